@@ -992,7 +992,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent iBroadcast = new Intent();
                         iBroadcast.setAction("com.caldedex.djfullbass.AudioCache.broadcast.ERROR");
                         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        iBroadcast.putExtra("com.caldedex.djfullbass.extra.FILE", errorMessage);
+                        iBroadcast.putExtra("com.caldedex.djfullbass.extra.ERROR_MESSAGE", errorMessage);
+                        iBroadcast.putExtra("com.caldedex.djfullbass.extra.FILE", id);
                         broadcastManager.sendBroadcast(iBroadcast);
                     }
                     else {

@@ -108,9 +108,9 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
         try {
             if (loader != null) {
                 long loadTime = System.currentTimeMillis();
-                loader.loadFile(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = loadTime - loader.timestamp;
+                loader.load(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = loadTime - loader.lastModified;
                     // A negative age means the file's timestamp is later than the load time, and
                     // it is treated as stale too. Example: with maxAgeMillis 86400000 and a
                     // timestamp 90000000 ms before loadTime, age is 90000000 and the status
@@ -118,7 +118,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.saveFile(this, playlistFileName);
+                loader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
             } catch (IOException e) {
@@ -353,7 +353,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.title);
                         if (expander != null) {
                             String[] files
                                     = res.getStringArray(filesResId);
@@ -367,7 +367,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                             expander.artwork = myPlaylist.artwork;
                             expander.author = myPlaylist.author;
                             expander.link = myPlaylist.link;
-                            expandedPlaylist = expander.setTracks(files, titles, desc, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, desc, types).build();
                         }
                     }
                 }

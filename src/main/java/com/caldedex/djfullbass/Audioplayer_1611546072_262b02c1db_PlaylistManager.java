@@ -85,7 +85,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 	public void onDestroy() {
 
 		// A running save is not cancelled here. Reads and writes in any other state are cancelled.
-		if (status != PlaylistStatus.SAVING && storage!=null && (storage.isReading() || storage.isWriting())) {
+		if (status != PlaylistStatus.SAVING && storage!=null && (storage.isPending() || storage.isRunning())) {
 			storage.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 		}
 
@@ -134,21 +134,21 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				// started.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				storage.open(this, path);
+				storage.load(this, path);
 
 				// If open was cancelled or failed, null is returned and the status is left as the
 				// caller set it.
 				if (!storage.isCancelled() && !storage.hasFailed()) {	// check not cancelled or failed
-					long diffMillis = currentTimeMillis - storage.savedAtMillis;
+					long diffMillis = currentTimeMillis - storage.lastModified;
 					// Example: maxAgeMillis 86400000 with a save 7200000 ms ago loads. A save with
 					// a later timestamp than now gives a negative diff and counts as stale, unless
 					// there is no limit.
 					if (maxAgeMillis <= 0L || (diffMillis >= 0L && diffMillis <= maxAgeMillis)) {
 
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);	// update playlist in service
+						AudioService.onPlaylistLoaded(playlist);	// update playlist in service
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -216,7 +216,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				/*
 				 * Write the playlist
 				 */
-				storage.write(this, uri);
+				storage.save(this, uri);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -418,7 +418,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				} else if (playlist!=null) {
 					Resources res = getResources();
 					if (res!=null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander!=null) {
 
 							String[] files = res.getStringArray(filesResId);
@@ -448,7 +448,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				} else if (playlist!=null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updateExpandedPlaylist(sourcePlaylist);	// update playlist in service
+					AudioService.onPlaylistExpanded(sourcePlaylist);	// update playlist in service
 
 					if (playlist!=null) {
 						Intent expandedIntent = new Intent();

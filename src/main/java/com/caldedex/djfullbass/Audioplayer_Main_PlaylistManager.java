@@ -294,12 +294,12 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to complete; otherwise a running or paused loader is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
 		// Cancel the expander if it is running or paused.
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		
@@ -378,7 +378,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			    	    			this.expander.artist = playlistToExpand.artist;
 			    	        			    	    			
 			    	    			// Runs the expansion synchronously.
-		    	    				playlist = this.expander.withTracks(basenames, titles, descriptions, tracktypes).expand();
+		    	    				playlist = this.expander.addTracks(basenames, titles, descriptions, tracktypes).build();
 				        		}
 				        	}
 			        	}

@@ -17,7 +17,7 @@ final class Audioplayer_Main_crop_PlayerActivity$16 implements ItemLoader.LoadLi
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
         if(code == -3 || code == -1)
             this.this$0.lastErrorMessage = message;

@@ -12,7 +12,7 @@ final class Audioplayer_Main_crop_PlayerActivity$17 implements MetadataListener 
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set.
         this.this$0.removeDialog(3);
         
