@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,8 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // A new application each test: the support library's broadcast manager must follow it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(null));
@@ -50,6 +53,9 @@ final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             final List<Service> started = new ArrayList<>();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (isBinding(intent)) {
+                    continue;
+                }
                 try {
                     final Service service = service(Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class));
@@ -69,5 +75,14 @@ final class AndroidHost {
             }
         }
         throw new AssertionError("the app does not come to rest");
+    }
+
+    /**
+     * Robolectric records the intent of bindService among the started ones; binding AudioCacheService
+     * (which takes no start without an action) starts nothing.
+     */
+    private static boolean isBinding(Intent intent) {
+        return intent.getAction() == null
+                && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
     }
 }
