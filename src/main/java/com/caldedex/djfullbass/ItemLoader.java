@@ -42,6 +42,8 @@ final class ItemLoader {
     private final List<Runnable> pending = new ArrayList<>();
     private AudioCacheService service;
     private boolean bound;
+    /** Set once the screen is gone: track info read after that is dropped, as its dialogs would be. */
+    private boolean released;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -84,7 +86,11 @@ final class ItemLoader {
         }
     }
 
+    /**
+     * Unbinds the service when the screen closes. A download under way still plays its track.
+     */
     void release() {
+        released = true;
         if (bound) {
             context.unbindService(connection);
             bound = false;
@@ -152,7 +158,7 @@ final class ItemLoader {
         });
     }
 
-    private static final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
+    private final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
 
         private final MetadataListener listener;
         private final Runnable failed;
@@ -163,7 +169,7 @@ final class ItemLoader {
             this.failed = failed;
         }
 
-        private static String tag(MediaMetadataRetriever retriever, int key) {
+        private String tag(MediaMetadataRetriever retriever, int key) {
             final String value = retriever.extractMetadata(key);
             return (value != null) ? value : "";
         }
@@ -194,6 +200,9 @@ final class ItemLoader {
 
         @Override
         protected void onPostExecute(TrackInfo info) {
+            if (released) {
+                return;
+            }
             if (hasFailed) {
                 failed.run();
             } else {
