@@ -393,10 +393,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isPendingDownload(id)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (currentMap != null && id != null && id.length() > 0) {
             // A download is skipped only when the map says the file is downloaded and the file
             // still exists on disk. A missing file falls through and is downloaded again.
@@ -438,6 +434,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 unacceptables.add("text/html");
                 iDownload.putStringArrayListExtra("com.caldedex.djfullbass.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptables);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(iDownload);
                 // Added after the downloader is started. Later broadcasts for this id use the set
                 // to decide whether to lower the operation counter.
