@@ -119,6 +119,18 @@ public class AudioCacheServiceTest {
         }, filter);
     }
 
+    /** Downloads the URL into the cache and returns its file's path. */
+    private String download(String url) {
+        service.downloadFile(url);
+        host.run();
+        return service.getFilePath(url);
+    }
+
+    /** Puts a directory with a file in it at the path: it cannot be deleted. */
+    private static void makeUndeletable(String path) {
+        assertTrue(new File(path).delete() && new File(path, "x").mkdirs());
+    }
+
     /** The extra of each AudioCache broadcast of that name, in order. */
     private List<String> seen(String name, String extra) {
         final List<String> values = new ArrayList<>();
@@ -215,9 +227,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aFileStillInTheCacheIsNotFetchedAgain() {
         final String url = url("/song.mp3");
-        service.downloadFile(url);
-        host.run();
-        final String path = service.getFilePath(url);
+        final String path = download(url);
         assertTrue(service.downloadFile(url));
         host.run();
         assertEquals(List.of(path), seen("ALREADY_IN_CACHE", "TO_PATH"));
@@ -273,13 +283,9 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFileOrReportsWhyNot() {
         final String one = url("/one.mp3");
         final String two = url("/two.mp3");
-        service.downloadFile(one);
-        service.downloadFile(two);
-        host.run();
-        final String first = service.getFilePath(one);
-        final String second = service.getFilePath(two);
-        // A directory with a file in it cannot be deleted.
-        assertTrue(new File(second).delete() && new File(second, "x").mkdirs());
+        final String first = download(one);
+        final String second = download(two);
+        makeUndeletable(second);
         got.clear();
         app.startService(command("DELETE").putExtra(P + "extra.FROM_URI", one));
         assertTrue(service.deleteCachedFile(two));
@@ -456,9 +462,10 @@ public class AudioCacheServiceTest {
         service.downloadFile(one);
         service.downloadFile(two);
         host.run();
+        // One was put in first but is used last.
         final String second = service.getFilePath(two);
         final String first = service.getFilePath(one);
-        assertTrue(new File(first).delete() && new File(first, "x").mkdirs());
+        makeUndeletable(first);
         got.clear();
         for (int i = 0; i < AudioCacheService.getDefaultCapacity() - 1; i++) {
             service.setItemProgress(url("/" + i), 0);
