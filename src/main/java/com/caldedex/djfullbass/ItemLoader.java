@@ -50,16 +50,37 @@ final class ItemLoader {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((ServiceBinder<AudioCacheService>) binder).getService();
+            final boolean loading = AudioCacheService.getCacheMap(CACHE_FILENAME) == null;
             service.setCurrentFilename(CACHE_FILENAME);
-            for (Runnable request : pending) {
-                request.run();
+            if (loading) {
+                final IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "LOADED");
+                filter.addAction(BROADCAST_PREFIX + "ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(context).registerReceiver(cacheLoaded, filter);
+            } else {
+                runPending();
             }
-            pending.clear();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             service = null;
+        }
+    };
+
+    /**
+     * Runs the waiting requests once the service has loaded the cache file, or could not (a load
+     * error names no file).
+     */
+    private final BroadcastReceiver cacheLoaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context receiverContext, Intent intent) {
+            if ((BROADCAST_PREFIX + "LOADED").equals(intent.getAction())
+                    ? CACHE_FILENAME.equals(intent.getStringExtra(EXTRA_PREFIX + "FILENAME"))
+                    : "".equals(intent.getStringExtra(EXTRA_PREFIX + "FILE"))) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                runPending();
+            }
         }
     };
 
@@ -72,10 +93,10 @@ final class ItemLoader {
     }
 
     /**
-     * Runs the request once the service is bound.
+     * Runs the request once the service is bound and has its cache file.
      */
     private void withService(Runnable request) {
-        if (service != null) {
+        if (service != null && pending.isEmpty()) {
             request.run();
             return;
         }
@@ -86,11 +107,18 @@ final class ItemLoader {
         }
     }
 
+    private void runPending() {
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+    }
+
     /**
      * Unbinds the service when the screen closes. A download under way still plays its track.
      */
     void release() {
         released = true;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheLoaded);
         if (bound) {
             context.unbindService(connection);
             bound = false;

@@ -187,6 +187,7 @@ public class PlayerScreensTest {
         Audioplayer_1611546072_262b02c1db_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_Main_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap(ItemLoader.CACHE_FILENAME, null);
         host = new AndroidHost();
     }
 
@@ -199,6 +200,16 @@ public class PlayerScreensTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AudioService.player).getState());
         AudioService.playingPath = null;
         assertEquals(path, play(screen, 0));
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void firstTapAfterARestartPlaysTheTrackCachedBefore() {
+        final String path = play(start(), 0);
+        assertTrue(host.app.getFileStreamPath(ItemLoader.CACHE_FILENAME).exists());
+        setUpSecondProcess();
+
+        assertEquals(path, play(start(), 0));
         assertEquals(1, hits.get());
     }
 
