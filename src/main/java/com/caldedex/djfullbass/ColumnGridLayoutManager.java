@@ -80,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The base is the last value passed to setSpanCount, so after one adjustment a later
-        // attach starts from the adjusted count.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The base is the last value passed to setSpanCount; the adjusted count goes to the
+        // superclass alone, so a later attach starts from the same base.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the value so that recomputations start from the latest count.
+        // Mirrors the value so that recomputations start from the count set from outside.
         this.spanCount = spanCount;
     }
 
@@ -118,9 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 hostView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Assumes the view still uses a GridLayoutManager.
-            final GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            // Assumes the view still uses this manager; the base count stays as it was.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private Activity activity;
+    private RecyclerView view;
+    private ColumnGridLayoutManager manager;
+
     /** Attaches a grid of three columns to a screen; returns the count before and after layout. */
-    private static int[] attach() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final RecyclerView view = new RecyclerView(activity);
-        final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+    private int[] attach() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new RecyclerView(activity);
+        manager = new ColumnGridLayoutManager(activity, 3);
         view.setLayoutManager(manager);
         activity.setContentView(view);
         final int beforeLayout = manager.getSpanCount();
@@ -36,6 +41,16 @@ public class ColumnGridLayoutManagerTest {
         final int[] counts = attach();
         assertEquals(3, counts[0]);
         assertEquals(4, counts[1]);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-ldpi")
+    public void aLaterAttachStartsFromTheBaseCountAgain() {
+        attach();
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
