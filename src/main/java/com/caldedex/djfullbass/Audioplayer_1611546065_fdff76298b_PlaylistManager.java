@@ -350,6 +350,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, myPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -378,7 +379,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(myPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This broadcast replaces currentPlaylist with the expanded playlist. It runs
                     // before saving, so status goes from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.

@@ -394,7 +394,6 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				/*
 				 * Expand the playlist with the tracks from the given resource arrays.
 				 */
-				final Playlist sourcePlaylist = playlist;
 				final String playlistId = playlist.id;
 				// All four resource ids must be supplied. The default 0 makes getStringArray throw
 				// Resources.NotFoundException.
@@ -414,7 +413,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 
-					playlist = null;
+					return;
 				} else if (playlist!=null) {
 					Resources res = getResources();
 					if (res!=null) {
@@ -448,7 +447,7 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				} else if (playlist!=null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);	// update playlist in service
+					AudioService.onPlaylistExpanded(playlist);	// update playlist in service
 
 					if (playlist!=null) {
 						Intent expandedIntent = new Intent();

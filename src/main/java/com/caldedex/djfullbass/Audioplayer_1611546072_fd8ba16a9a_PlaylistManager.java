@@ -414,6 +414,7 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, value.id);
+                        return;
                     } else if (value != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -451,9 +452,8 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expanding; the expanded
-                        // playlist becomes current just below.
-                        AudioService.onPlaylistExpanded(value);
+                        // This receives the expanded playlist, which becomes current just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();

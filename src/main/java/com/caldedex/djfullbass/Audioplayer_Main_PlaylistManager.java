@@ -360,6 +360,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			        if (this.cancelled) {
 			        	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	this.broadcastError(null, playlistToExpand.id);
+			        	return;
 			        } else {
 			            // Start expanding the playlist.
 			        	if (playlistToExpand != null) {
@@ -389,9 +390,9 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			        	this.broadcastError(null, playlistToExpand.id);
 			        } else if (null != playlist) {
 			        	this.setStatus(PlaylistStatus.EXPANDED);
-			        	// AudioService receives the playlist before expansion, while the broadcast
-			        	// carries the expanded one and makes it current.
-			        	AudioService.onPlaylistExpanded(playlistToExpand);
+			        	// AudioService receives the expanded playlist, which the broadcast makes
+			        	// current.
+			        	AudioService.onPlaylistExpanded(playlist);
 			        	if (null != playlist) {
         					this.broadcastExpanded(playlist);
         				}

@@ -315,6 +315,7 @@ public class PlaylistManagersTest {
         assertEquals("p1", extra(0, "PLAYLIST_ID"));
         final Playlist after = m.current.get();
         assertNotSame(before, after);
+        assertSame(after, AudioService.playlist);
         assertEquals(List.of("p1", "Title of p1"), List.of(after.id, after.title));
         // Only 262b02c1db starts from the tracks already there; the others start from none.
         final List<String> expected = new ArrayList<>(m.appends ? tracks(before) : List.of());
