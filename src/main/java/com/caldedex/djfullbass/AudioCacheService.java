@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -156,20 +157,25 @@ public class AudioCacheService extends Service implements CacheEventListener {
         putCacheMap(filename, cacheMap);
         iSave.putExtra("com.caldedex.djfullbass.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, iSave);
     }
 
     /**
-     * If no map is registered under the filename, an empty one is created, registered and made
-     * current right away while the file loads in the background. If a map is registered, it is
-     * reused. Its listeners are reattached because a map registered elsewhere may not point at
-     * this service.
+     * If no map is registered under the filename, a new one is created, registered and made
+     * current right away while the file loads in the background; with attemptLoad set it takes in
+     * the entries of the previous current map. If a map is registered, it is reused. Its
+     * listeners are reattached because a map registered elsewhere may not point at this service.
      */
     private void switchCache(String filename, boolean attemptLoad) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(getDefaultCapacity(),
                     mapDeleteListener);
+            if (attemptLoad && previousMap != null) {
+                currentMap.mergeFrom(previousMap);
+            }
             currentMap.cacheStatusListener = statusListener;
             putCacheMap(filename, currentMap);
             loadFile(filename);
@@ -266,8 +272,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     final void loadFile(String filename) {
         // Does nothing for a null or empty filename or for the file already being loaded.
-        // loadingFilename is cleared when the loader reports LOADED for the current file,
-        // CANCELLED, FILE_NOT_FOUND or ERROR.
+        // loadingFilename is cleared when the loader reports LOADED, CANCELLED, FILE_NOT_FOUND or
+        // ERROR for it.
         if (!(filename != null && filename.length() > 0)
                 || filename.equals(loadingFilename)) {
             return;
@@ -1037,12 +1043,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             String action = intent.getAction();
 
             // Only the result for the filename being saved is honoured. Results for any other
-            // filename are ignored. lastSaveTime is set only here, so a cancelled or failed save
-            // leaves the changes marked as unsaved.
+            // filename are ignored. lastSaveTime is set only here, to the time the save started,
+            // so a cancelled or failed save, or a change made while it ran, stays unsaved.
             if ("com.caldedex.djfullbass.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.caldedex.djfullbass.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent iBroadcast = new Intent();
                     iBroadcast.setAction("com.caldedex.djfullbass.AudioCache.broadcast.SAVED");
                     iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1151,7 +1157,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                     else {
                         // A plain load is applied only if its filename is still the current one. A
-                        // load that completes after the user switched to another file is dropped.
+                        // load that completes after the user switched to another file is dropped,
+                        // but it has still ended.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename.equals(queuedFilename)) {
@@ -1159,6 +1166,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -222,6 +222,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(0, hits.get());
         assertFalse(service.containsItem(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -321,6 +322,8 @@ public class AudioCacheServiceTest {
         final String a = url("/a.mp3");
         final String b = url("/b.mp3");
         final String c = url("/c.mp3");
+        final String unnamed = url("/unnamed.mp3");
+        service.setItemStatus(unnamed, QUEUED);
         service.setCurrentFilename("a.cache");
         host.run();
         assertEquals(List.of(""), seen("ERROR", "FILE"));
@@ -333,6 +336,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("a.cache"), seen("LOADED", "FILENAME"));
         assertTrue(service.isDownloaded(a));
         assertTrue(service.containsItem(c));
+        assertTrue(service.containsItem(unnamed));
         assertFalse(service.containsItem(b));
         // Answers for a file that is not being loaded are dropped.
         for (String answer : List.of("FILE_NOT_FOUND", "ERROR")) {
