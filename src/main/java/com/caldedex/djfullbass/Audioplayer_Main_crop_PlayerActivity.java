@@ -2,6 +2,7 @@ package com.caldedex.djfullbass;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The launcher: player screen of the playlist of
@@ -45,14 +46,14 @@ public class Audioplayer_Main_crop_PlayerActivity extends PlayerScreen {
 
     @Override
     void onTrackClick(AudioItem item) {
-        itemLoader.load(item, new Audioplayer_Main_crop_PlayerActivity$16(this, item));
+        itemLoader.load(item, new TrackLoadListener(this, item));
     }
 
     @Override
     void onTrackLongClick(AudioItem item) {
         showDialog(3);
-        itemLoader.loadTrackInfo(item, new Audioplayer_Main_crop_PlayerActivity$17(this, item),
-                new Audioplayer_Main_crop_PlayerActivity$18(this, item), new Audioplayer_Main_crop_PlayerActivity$19(this));
+        itemLoader.loadTrackInfo(item, new TrackInfoListener(this, item),
+                new UncachedTrackInfo(this, item), new TrackInfoFailure(this));
     }
 
     @Override
@@ -65,7 +66,125 @@ public class Audioplayer_Main_crop_PlayerActivity extends PlayerScreen {
     }
 
     /** Shows the track's title on the screen. */
-    static void access$5100(Audioplayer_Main_crop_PlayerActivity owner) {
+    static void showTrackTitle(Audioplayer_Main_crop_PlayerActivity owner) {
         owner.setTitle(owner.trackTitle);
+    }
+
+    /**
+     * Load callback bound to one AudioItem. The result is passed on together with that item.
+     */
+    static final class TrackLoadListener implements ItemLoader.LoadListener {
+        final Audioplayer_Main_crop_PlayerActivity owner;
+
+        TrackLoadListener(Audioplayer_Main_crop_PlayerActivity owner, AudioItem audioitem) {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult loadresult) {
+            playLoadedTrack(owner, item, loadresult);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. All other codes are ignored.
+            if(code == -3 || code == -1)
+                owner.lastErrorMessage = message;
+        }
+
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the track fields for one AudioItem from the loaded metadata.
+     */
+    static final class TrackInfoListener implements MetadataListener {
+        final Audioplayer_Main_crop_PlayerActivity owner;
+
+        TrackInfoListener(Audioplayer_Main_crop_PlayerActivity owner, AudioItem audioitem) {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed first. Dialog 2 is shown only after trackInfoReady is set.
+            owner.removeDialog(3);
+
+            removeTrackInfoDialog(owner);
+            owner.trackTitle = item.title;
+            // Null metadata clears artist, album and year, so values from the previous track never
+            // remain.
+            if(trackinfo != null)
+            {
+                owner.trackArtist = trackinfo.artist;
+                owner.trackAlbum = trackinfo.album;
+                owner.trackYear = trackinfo.year;
+            } else
+            {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+            owner.trackComment = "";
+            owner.trackUrl = item.url;
+            showTrackTitle(owner);
+            owner.trackInfoReady = true;
+            refreshTrackList(owner);
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+    }
+
+    /**
+     * Fills only title and url for the item and leaves the other fields empty. It still ends with
+     * trackInfoReady set and dialog 2 shown.
+     */
+    static final class UncachedTrackInfo implements Runnable {
+        final Audioplayer_Main_crop_PlayerActivity owner;
+
+        UncachedTrackInfo(Audioplayer_Main_crop_PlayerActivity owner, AudioItem audioitem) {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            removeTrackInfoDialog(owner);
+            // This call comes before the fields are set, whereas the metadata callback makes it after
+            // setting trackInfoReady.
+            refreshTrackList(owner);
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+            owner.trackComment = "";
+            owner.trackUrl = item.url;
+            showTrackTitle(owner);
+            owner.trackInfoReady = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+    }
+
+    /**
+     * Removes dialog 3 and shows a message. The track fields and trackInfoReady are left unchanged.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_Main_crop_PlayerActivity owner;
+
+        TrackInfoFailure(Audioplayer_Main_crop_PlayerActivity owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

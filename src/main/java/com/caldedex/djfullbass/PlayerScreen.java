@@ -141,17 +141,17 @@ abstract class PlayerScreen extends Activity {
     }
 
     /** Plays the loaded track. */
-    static void access$3300(PlayerScreen owner, AudioItem item, LoadResult result) {
+    static void playLoadedTrack(PlayerScreen owner, AudioItem item, LoadResult result) {
         AudioService.play(result.path);
     }
 
     /** Removes the old info dialog, so that it is built again from the new fields. */
-    static void access$5300(PlayerScreen owner) {
+    static void removeTrackInfoDialog(PlayerScreen owner) {
         owner.removeDialog(2);
     }
 
     /** Redraws the track list. */
-    static void access$5500(PlayerScreen owner) {
+    static void refreshTrackList(PlayerScreen owner) {
         owner.adapter.notifyDataSetChanged();
     }
 }

@@ -228,7 +228,7 @@ public class PlayerScreensTest {
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertNull(AudioService.playingPath);
 
-        final ItemLoader.LoadListener listener = (ItemLoader.LoadListener) Class.forName(type.getName() + "$16")
+        final ItemLoader.LoadListener listener = (ItemLoader.LoadListener) Class.forName(type.getName() + "$TrackLoadListener")
                 .getDeclaredConstructor(type, AudioItem.class).newInstance(screen, new AudioItem("Other", base));
         listener.onError("other", -2);
         assertEquals(refused, screen.getErrorMessage());
