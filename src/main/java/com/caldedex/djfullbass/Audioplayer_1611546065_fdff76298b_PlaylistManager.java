@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,12 +64,11 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
             EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    static final String EXTRA_FILENAME_ACTUAL = EXTRA_FILENAME;
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
-    static final String PLAYLIST_LOADED_N = BROADCAST_PREFIX + "PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_N = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED_N = BROADCAST_PREFIX + "PLAYLIST_SAVED";
-    private static final String ERROR_N = BROADCAST_PREFIX + "ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     /**
      * Static, so every instance and caller shares one playlist. It is replaced by
      * setCurrentPlaylist, a successful load broadcast and a successful expand broadcast.
@@ -106,23 +106,21 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         try {
-            if (loader != null) {
-                long loadTime = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = loadTime - loader.lastModified;
-                    // A negative age means the file's timestamp is later than the load time, and
-                    // it is treated as stale too. Example: with maxAgeMillis 86400000 and a
-                    // timestamp 90000000 ms before loadTime, age is 90000000 and the status
-                    // becomes STALE.
-                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before any broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+            long loadTime = System.currentTimeMillis();
+            loader.load(this, playlistFileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = loadTime - loader.lastModified;
+                // A negative age means the file's timestamp is later than the load time, and
+                // it is treated as stale too. Example: with maxAgeMillis 86400000 and a
+                // timestamp 90000000 ms before loadTime, age is 90000000 and the status
+                // becomes STALE.
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before any broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -142,7 +140,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                ctx.getSharedPreferences(PREFS_NAME, 0);
+                ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(
@@ -176,16 +174,14 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
         // The loader field is reused for saving. onDestroy skips cancelling the loader while
         // status is SAVING, so a save that is running is left to finish.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, playlistFileName);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(playlistFileName);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistFileName, null);
-            }
+        try {
+            loader.save(this, playlistFileName);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(playlistFileName);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(playlistFileName, null);
         }
     }
 
@@ -200,15 +196,15 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
 
     private void broadcastPlaylistSaved(final String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVED_N);
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME_ACTUAL, fileName);
+        localIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -223,11 +219,11 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
     private void broadcastError(final String fileName,
                                 final String playlistId) {
         Intent localIntent = new Intent();
-        localIntent.setAction(ERROR_N);
+        localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            localIntent.putExtra(EXTRA_FILENAME_ACTUAL, fileName);
+            localIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -295,7 +291,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                 // defaults to one day
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((playlistFileName == null) || ("".equals(playlistFileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
@@ -340,11 +336,11 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String playlistFileName =
                         intent.getStringExtra(EXTRA_FILENAME);
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 // A null file name passes this check. If saving is requested, savePlaylist then
                 // reports ERROR_SAVING.
                 if (!"".equals(playlistFileName)) {
-                    savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
@@ -355,21 +351,19 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.title);
-                        if (expander != null) {
-                            String[] files
-                                    = res.getStringArray(filesResId);
-                            String[] titles
-                                    = res.getStringArray(titlesResId);
-                            String[] desc
-                                    = res.getStringArray(descsResId);
-                            String[] types
-                                    = res.getStringArray(typesResId);
-                            expander.description = myPlaylist.description;
-                            expander.artwork = myPlaylist.artwork;
-                            expander.author = myPlaylist.author;
-                            expander.link = myPlaylist.link;
-                            expandedPlaylist = expander.addTracks(files, titles, desc, types).build();
-                        }
+                        String[] files
+                                = res.getStringArray(filesResId);
+                        String[] titles
+                                = res.getStringArray(titlesResId);
+                        String[] desc
+                                = res.getStringArray(descsResId);
+                        String[] types
+                                = res.getStringArray(typesResId);
+                        expander.description = myPlaylist.description;
+                        expander.artwork = myPlaylist.artwork;
+                        expander.author = myPlaylist.author;
+                        expander.link = myPlaylist.link;
+                        expandedPlaylist = expander.addTracks(files, titles, desc, types).build();
                     }
                 }
                 if ((expander != null) && expander.isCancelled()) {
@@ -384,7 +378,7 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                     // before saving, so status goes from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.
                     broadcastPlaylistExpanded(expandedPlaylist);
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, playlistFileName);
                     }
                 } else {
@@ -408,12 +402,12 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
                                          final String fileName) {
         if (playlist != null) {
             Intent localIntent = new Intent();
-            localIntent.setAction(PLAYLIST_LOADED_N);
+            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is assigned before sending, so receivers that call
             // getCurrentPlaylist see the loaded playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_FILENAME_ACTUAL, fileName);
+            localIntent.putExtra(EXTRA_FILENAME, fileName);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(localIntent);
         }
@@ -421,12 +415,12 @@ public class Audioplayer_1611546065_fdff76298b_PlaylistManager
 
     private void broadcastPlaylistNotLoaded(final String fileName) {
         Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_NOT_LOADED_N);
+        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING apart; LOADING means
         // the loader reported failure without an exception.
         localIntent.putExtra(EXTRA_STATUS, status.name());
-        localIntent.putExtra(EXTRA_FILENAME_ACTUAL, fileName);
+        localIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(localIntent);
     }
 

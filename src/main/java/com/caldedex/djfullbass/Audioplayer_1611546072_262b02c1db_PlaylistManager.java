@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,39 +129,37 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		storage = new Playlist.PlaylistLoader();
-		if (storage!=null) {
-			try {	
-				// The time is sampled before opening, so the age is measured from when the request
-				// started.
-				long currentTimeMillis = System.currentTimeMillis();
+		try {	
+			// The time is sampled before opening, so the age is measured from when the request
+			// started.
+			long currentTimeMillis = System.currentTimeMillis();
 
-				storage.load(this, path);
+			storage.load(this, path);
 
-				// If open was cancelled or failed, null is returned and the status is left as the
-				// caller set it.
-				if (!storage.isCancelled() && !storage.hasFailed()) {	// check not cancelled or failed
-					long diffMillis = currentTimeMillis - storage.lastModified;
-					// Example: maxAgeMillis 86400000 with a save 7200000 ms ago loads. A save with
-					// a later timestamp than now gives a negative diff and counts as stale, unless
-					// there is no limit.
-					if (maxAgeMillis <= 0L || (diffMillis >= 0L && diffMillis <= maxAgeMillis)) {
+			// If open was cancelled or failed, null is returned and the status is left as the
+			// caller set it.
+			if (!storage.isCancelled() && !storage.hasFailed()) {	// check not cancelled or failed
+				long diffMillis = currentTimeMillis - storage.lastModified;
+				// Example: maxAgeMillis 86400000 with a save 7200000 ms ago loads. A save with
+				// a later timestamp than now gives a negative diff and counts as stale, unless
+				// there is no limit.
+				if (maxAgeMillis <= 0L || (diffMillis >= 0L && diffMillis <= maxAgeMillis)) {
 
-						playlist = storage.getPlaylist(this);
+					playlist = storage.getPlaylist(this);
 
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);	// update playlist in service
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);	// update playlist in service
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// A missing file gets its own status. The caller then broadcasts NOT_LOADED rather
-				// than ERROR.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// A missing file gets its own status. The caller then broadcasts NOT_LOADED rather
+			// than ERROR.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -209,9 +208,6 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			storage = new Playlist.PlaylistLoader(playlist);
-			if (storage==null) {
-				return;
-			}
 			try {
 				/*
 				 * Write the playlist
@@ -333,9 +329,8 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 			 */
 			String path = intent.getStringExtra(EXTRA_FILENAME);
 			
-			// The default of 1000*60*60*24 = 86400000 ms, one day, applies when the extra is
-			// absent.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+			// The default of one day applies when the extra is absent.
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (path==null || "".equals(path)) {
 
@@ -370,19 +365,17 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(notLoadedIntent);
 
 			} else {
-				if (playlist!=null) {
-					Intent loadedIntent = new Intent();
+				Intent loadedIntent = new Intent();
 
-					loadedIntent.setAction(BROADCAST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is set before the broadcast, so receivers calling
-					// getCurrentPlaylist see the new playlist.
-					currentPlaylist = playlist;
-					loadedIntent.putExtra(EXTRA_FILENAME, path);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				loadedIntent.setAction(BROADCAST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is set before the broadcast, so receivers calling
+				// getCurrentPlaylist see the new playlist.
+				currentPlaylist = playlist;
+				loadedIntent.putExtra(EXTRA_FILENAME, path);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 
@@ -414,28 +407,24 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 					broadcastError(null, playlist.id);
 
 					return;
-				} else if (playlist!=null) {
+				} else {
 					Resources res = getResources();
 					if (res!=null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-						if (expander!=null) {
 
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// The expander starts from the playlist's existing tracks, and
-							// addTracks appends the resource tracks after them.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+						// The expander starts from the playlist's existing tracks, and
+						// addTracks appends the resource tracks after them.
+						expander.files = playlist.files;
+						expander.titles = playlist.titles;
+						expander.descriptions = playlist.descriptions;
+						expander.trackTypes = playlist.trackTypes;
 
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						} else {
-							playlist = null;
-						}
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -449,18 +438,16 @@ public class Audioplayer_1611546072_262b02c1db_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);	// update playlist in service
 
-					if (playlist!=null) {
-						Intent expandedIntent = new Intent();
+					Intent expandedIntent = new Intent();
 
-						// This action has no constant. Receivers must match
-						// BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED".
-						expandedIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					// This action has no constant. Receivers must match
+					// BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED".
+					expandedIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(expandedIntent);
-					}
+					broadcastManager.sendBroadcast(expandedIntent);
 
 					if (save) {
 						/*

@@ -148,37 +148,34 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            Playlist playlist = null;
-            try {
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    final long age = now - loader.lastModified;
-                    // With maxAge 0 or less, any age is accepted. Otherwise both a future
-                    // lastModified (negative age) and an age over the limit count as stale. For
-                    // example, with maxAge 86,400,000 and a file 25 h old, age is 90,000,000, so
-                    // the result is STALE.
-                    if (!(maxAge <= 0 || (age >= 0 && age <= maxAge))) {
-                        // The playlist is older than the allowed maximum age.
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told about the new playlist before the loaded broadcast
-                    // goes out.
-                    AudioService.onPlaylistLoaded(playlist);
+        Playlist playlist = null;
+        try {
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!(loader.isCancelled() || loader.hasFailed())) {
+                final long age = now - loader.lastModified;
+                // With maxAge 0 or less, any age is accepted. Otherwise both a future
+                // lastModified (negative age) and an age over the limit count as stale. For
+                // example, with maxAge 86,400,000 and a file 25 h old, age is 90,000,000, so
+                // the result is STALE.
+                if (!(maxAge <= 0 || (age >= 0 && age <= maxAge))) {
+                    // The playlist is older than the allowed maximum age.
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                playlist = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // The audio service is told about the new playlist before the loaded broadcast
+                // goes out.
+                AudioService.onPlaylistLoaded(playlist);
             }
-            return playlist;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return null;
+        return playlist;
     }
 
     /**
@@ -213,7 +210,7 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
         // filename but no playlist id.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -223,16 +220,14 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
 
         // Replacing the loader field lets onDestroy and ACTION_CANCEL reach the saving loader.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -345,28 +340,26 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
 
                 // Marks the paths that must end with an error broadcast: an empty filename or a
                 // cancellation.
-                boolean brisk = false;
+                boolean failed = false;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    brisk = true;
+                    failed = true;
                 } else {
-                    final Playlist playlist = loadPlaylist(filename, maxAge);;
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // A cancellation from any source outranks a playlist that did load.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        brisk = true;
+                        failed = true;
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            loadedIntent.putExtra(Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        loadedIntent.putExtra(Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // The STATUS extra explains the failure: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING when the loader failed or was cancelled without throwing.
@@ -380,8 +373,8 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                     }
                 }
 
-                if (brisk) {
-                    broadcastError(filename, (String) null);
+                if (failed) {
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 // Expanding needs a current playlist; without one, the result is ERROR_EXPANDING
@@ -413,31 +406,29 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, value.id);
+                        broadcastError(null, value.id);
                         return;
-                    } else if (value != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the id and title of the current one.
                             expander = new Playlist.PlaylistExpander(value.id, value.title);
 
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copy the playlist fields that
-                                // must stay the same after expanding.
-                                expander.description = value.description;
-                                expander.metadata = value.metadata;
-                                expander.artwork = value.artwork;
-                                expander.settings = value.settings;
+                            // Copy the playlist fields that
+                            // must stay the same after expanding.
+                            expander.description = value.description;
+                            expander.metadata = value.metadata;
+                            expander.artwork = value.artwork;
+                            expander.settings = value.settings;
 
-                                playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            playlist = expander
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -445,7 +436,7 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                     // current playlist unchanged.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                         return;
                     }
 
@@ -455,15 +446,13 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                         // This receives the expanded playlist, which becomes current just below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            expandedIntent.putExtra(
-                                    Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        expandedIntent.putExtra(
+                                Audioplayer_1611546072_fd8ba16a9a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // Saving runs after the expanded broadcast, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -472,11 +461,11 @@ public class Audioplayer_1611546072_fd8ba16a9a_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,33 +157,31 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     	Playlist playlist = null;
     	this.loader = new Playlist.PlaylistLoader();
-    	if (null != loader) {
-    		try {
-    			// Age is measured from before the load. With a max age of 86,400,000, a file
-    			// modified 90,000,000 ms earlier is STALE. A modification time in the future also
-    			// counts as STALE.
-    			long timeBeforeLoad = System.currentTimeMillis();
-	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.hasFailed()) {
-	    			// Cancelled or failed; the status stays at LOADING.
-	    		} else {
-	    			long fileAgeMillis = timeBeforeLoad - loader.lastModified;
-	    			if (maxAgeMilliseconds > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMilliseconds)) {
-	    				setStatus(PlaylistStatus.STALE);
-	    			} else {
-		    			playlist = loader.getPlaylist(this);
-		    			setStatus(PlaylistStatus.FRESH);
-		    			// AudioService is told only about a FRESH playlist, never a stale one.
-		    			AudioService.onPlaylistLoaded(playlist);
-	    			}
-	    		}
-    		} catch (FileNotFoundException e) {
-    			setStatus(PlaylistStatus.NOT_FOUND);
-    		} catch (IOException e) {
-    			e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_LOADING);
-    		}   		
-    	}
+		try {
+			// Age is measured from before the load. With a max age of 86,400,000, a file
+			// modified 90,000,000 ms earlier is STALE. A modification time in the future also
+			// counts as STALE.
+			long timeBeforeLoad = System.currentTimeMillis();
+    		loader.load(this, filename);
+    		if (loader.isCancelled() || loader.hasFailed()) {
+    			// Cancelled or failed; the status stays at LOADING.
+    		} else {
+    			long fileAgeMillis = timeBeforeLoad - loader.lastModified;
+    			if (maxAgeMilliseconds > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMilliseconds)) {
+    				setStatus(PlaylistStatus.STALE);
+    			} else {
+	    			playlist = loader.getPlaylist(this);
+	    			setStatus(PlaylistStatus.FRESH);
+	    			// AudioService is told only about a FRESH playlist, never a stale one.
+	    			AudioService.onPlaylistLoaded(playlist);
+    			}
+    		}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}   		
     	return playlist;
     }
     
@@ -195,17 +194,15 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
     		// Replacing the loader lets onDestroy see this save through the SAVING status and
     		// leave it running.
     		loader = new Playlist.PlaylistLoader(playlist);
-    		if (null != loader) {
-    			try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
-    		}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
+			}
 		}
     }
 
@@ -313,8 +310,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	this.setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// The default is 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day.
-            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L);
+            	// The default is one day.
+            	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		this.setStatus(PlaylistStatus.ERROR_LOADING);
                 	this.broadcastError(filename, null);
@@ -337,18 +334,17 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
 		    	this.setStatus(PlaylistStatus.EXPANDING);
 
-		    	final Intent expandIntent = intent;
 		    	// Takes a snapshot so that a setCurrentPlaylist call during expansion cannot
 		    	// change which playlist is expanded.
 		    	final Playlist playlistToExpand = currentPlaylist;
 		    	if (null != playlistToExpand) {
 			        // A missing extra gives 0, which is not a valid resource id. All four ids must
 			        // be supplied.
-			        final int files_res_id = expandIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			        final int titles_res_id = expandIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			        final int descriptions_res_id = expandIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			        final int track_types_res_id = expandIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			        final String filename = expandIntent.getStringExtra(EXTRA_FILENAME);
+			        final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			        final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			        final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			        final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			        final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			        // Only an empty filename turns saving off. A null filename still tries to
 			        // save, and savePlaylist then rejects it with ERROR_SAVING.
 			        final boolean save = ("".equals(filename)) ? false :
@@ -363,25 +359,21 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			        	return;
 			        } else {
 			            // Start expanding the playlist.
-			        	if (playlistToExpand != null) {
-				        	Resources resources = getResources();
-				        	if (null != resources) {
-			    	    		this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-		    	    			if (null != this.expander) {
-			    	    			String[] basenames = resources.getStringArray(files_res_id);
-			    	    			String[] titles = resources.getStringArray(titles_res_id);
-			    	    			String[] descriptions = resources.getStringArray(descriptions_res_id);
-			    	    			String[] tracktypes = resources.getStringArray(track_types_res_id);
-			    	    			
-			    	    			this.expander.description = playlistToExpand.description;
-			    	    			this.expander.section = playlistToExpand.section;
-			    	    			this.expander.category = playlistToExpand.category;
-			    	    			this.expander.artist = playlistToExpand.artist;
-			    	        			    	    			
-			    	    			// Runs the expansion synchronously.
-		    	    				playlist = this.expander.addTracks(basenames, titles, descriptions, tracktypes).build();
-				        		}
-				        	}
+			        	Resources resources = getResources();
+			        	if (null != resources) {
+		    	    		this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+	    	    			String[] basenames = resources.getStringArray(files_res_id);
+	    	    			String[] titles = resources.getStringArray(titles_res_id);
+	    	    			String[] descriptions = resources.getStringArray(descriptions_res_id);
+	    	    			String[] tracktypes = resources.getStringArray(track_types_res_id);
+	    	    			
+	    	    			this.expander.description = playlistToExpand.description;
+	    	    			this.expander.section = playlistToExpand.section;
+	    	    			this.expander.category = playlistToExpand.category;
+	    	    			this.expander.artist = playlistToExpand.artist;
+	    	        			    	    			
+	    	    			// Runs the expansion synchronously.
+    	    				playlist = this.expander.addTracks(basenames, titles, descriptions, tracktypes).build();
 			        	}
 			        }
 			        // A cancelled expander counts as cancelled even if it returned a playlist.
@@ -393,9 +385,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 			        	// AudioService receives the expanded playlist, which the broadcast makes
 			        	// current.
 			        	AudioService.onPlaylistExpanded(playlist);
-			        	if (null != playlist) {
-        					this.broadcastExpanded(playlist);
-        				}
+    					this.broadcastExpanded(playlist);
 			        	// The save runs after the EXPANDED broadcast, so the status then moves on
 			        	// to SAVING and SAVED or ERROR_SAVING.
 			        	if (save) {
