@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
         if (cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
         }
@@ -138,7 +137,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private static void markFileNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -200,7 +199,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -243,7 +241,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -363,21 +361,21 @@ public class AudioCacheService extends Service implements CacheEventListener {
                  * This method is called by the cache map when it has changed the status of one
                  * of its items.
                  *
-                 * @param toPath the item's key
+                 * @param key the item's key
                  * @param newStatus the item's new status
                  */
                 @Override
-                public void onStatusChanged(String toPath, CacheItem.Status newStatus) {
+                public void onStatusChanged(String key, CacheItem.Status newStatus) {
                     // Every status change counts as an unsaved change for hasUnsavedChanges.
                     lastChangeTime = System.currentTimeMillis();
                     Intent iBroadcast = new Intent();
                     iBroadcast.setAction("com.caldedex.djfullbass.AudioCache.broadcast.STATUS_CHANGE");
                     iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     iBroadcast.putExtra("com.caldedex.djfullbass.extra.STATUS", newStatus.name());
-                    iBroadcast.putExtra("com.caldedex.djfullbass.extra.FILE", toPath);
+                    iBroadcast.putExtra("com.caldedex.djfullbass.extra.FILE", key);
                     broadcastManager.sendBroadcast(iBroadcast);
                     if (listener != null) {
-                        listener.onStatusChanged(toPath, newStatus);
+                        listener.onStatusChanged(key, newStatus);
                     }
                 }
             };
@@ -388,11 +386,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
      *
      * @param id the URL of the resource to download
      * @param overwrite true to download again even if the file is already cached
-     * @param reload true if the autoplay intent should be sent once the download is finished
+     * @param autoplay true if the autoplay intent should be sent once the download is finished
      * @param autoplayIntent the intent to send once the download is finished, may be null
      * @return true if the download is pending, was queued or the file is already cached
      */
-    public final boolean download(String id, boolean overwrite, boolean reload,
+    public final boolean download(String id, boolean overwrite, boolean autoplay,
                                   PendingIntent autoplayIntent) {
         // A download already in progress is reported as accepted. The notification and the
         // operation counter are left as they are.
@@ -427,7 +425,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 iDownload.putExtra("com.caldedex.djfullbass.extra.FROM_URI", id);
                 iDownload.putExtra("com.caldedex.djfullbass.extra.TO_PATH", currentMap.getFilePath(id));
                 iDownload.putExtra("com.caldedex.djfullbass.extra.ACCEPT_HEADER", "audio/*");
-                iDownload.putExtra("com.caldedex.djfullbass.extra.AUTOPLAY", reload);
+                iDownload.putExtra("com.caldedex.djfullbass.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this filename in its broadcasts. The receivers use it to
                 // tell whether a result belongs to the current cache map.
                 iDownload.putExtra("com.caldedex.djfullbass.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -502,7 +500,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (filename.length() <= 0) return;
         boolean skipMerge = false;
         if (filename.length() > 0) {
-            SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 skipMerge = settings.getBoolean("notfound_" + filename, false);
             }
@@ -617,8 +615,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // An existing file is deleted asynchronously and the map is updated in the callback. A
             // file already missing from disk only has its flag and status reset.
             if (file.exists()) {
-                // Final copies let the asynchronous callback use the id and path.
-                final String filename = id;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     /**
                      * This method is invoked when the deletion of the file has completed.
@@ -630,12 +626,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // On success the downloaded flag is cleared and the item returns to READY,
                         // the same state that is used when the file was already gone.
                         if (result) {
-                            currentMap.setItemFlag(filename, false);
-                            currentMap.setItemStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, path);
+                            currentMap.setItemFlag(id, false);
+                            currentMap.setItemStatus(id, CacheItem.Status.READY);
+                            broadcastDeleted(id, path);
                         }
                         else {
-                            broadcastErrorMessage(filename,
+                            broadcastErrorMessage(id,
                                     getString(R.string.unable_to_delete_file, path));
                         }
                     }
@@ -772,9 +768,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             iFilterDownload.addAction("com.caldedex.djfullbass.FileDownloader.broadcast.ERROR");
             iFilterDownload.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, iFilterDownload);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, iFilterDownload);
         }
 
         if (saverReceiver == null) {
@@ -783,12 +777,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             iFilterSaver.addAction("com.caldedex.djfullbass.AudioCacheSaver.broadcast.ERROR");
             iFilterSaver.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, iFilterSaver);
-                // A new registration starts with no save in progress, so the first save request is
-                // not rejected as a duplicate.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, iFilterSaver);
+            // A new registration starts with no save in progress, so the first save request is
+            // not rejected as a duplicate.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -798,12 +790,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             iFilterLoader.addAction("com.caldedex.djfullbass.AudioCacheLoader.broadcast.ERROR");
             iFilterLoader.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, iFilterLoader);
-                // A new registration starts with no load in progress, so the first load request is
-                // not rejected as a duplicate.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, iFilterLoader);
+            // A new registration starts with no load in progress, so the first load request is
+            // not rejected as a duplicate.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -812,9 +802,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             iFilterUpdater.addAction("com.caldedex.djfullbass.AudioCacheUpdater.broadcast.ERROR");
             iFilterUpdater.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, iFilterUpdater);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, iFilterUpdater);
         }
     }
 
@@ -839,14 +827,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // True only when the download was started for the cache file that is current now.
             // Downloads tagged with another cache file are still applied to the current map if it
             // already contains the id.
-            boolean sameAsCurrentlyActiveId = (filename != null && filename.equals(currentFilename));
+            boolean forCurrentFile = (filename != null && filename.equals(currentFilename));
 
             if ("com.caldedex.djfullbass.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String id = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
                 // Registering the id as pending here lets the later DOWNLOADED, CANCELLED or ERROR
                 // broadcast lower the operation counter for it.
                 if (id != null && id.length() > 0
-                        && (sameAsCurrentlyActiveId || currentMap.containsItem(id))) {
+                        && (forCurrentFile || currentMap.containsItem(id))) {
                     String toPath = intent.getStringExtra("com.caldedex.djfullbass.extra.TO_PATH");
                     currentMap.setItemStatus(id, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(id);
@@ -862,22 +850,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.caldedex.djfullbass.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String id = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
-                    if (sameAsCurrentlyActiveId || currentMap.containsItem(id)) {
-                        String fromPath = intent.getStringExtra("com.caldedex.djfullbass.extra.TO_PATH");
+                    if (forCurrentFile || currentMap.containsItem(id)) {
+                        String toPath = intent.getStringExtra("com.caldedex.djfullbass.extra.TO_PATH");
                         currentMap.setItemFlag(id, true);
                         currentMap.setItemStatus(id, CacheItem.Status.DOWNLOADED);
                         // This must be computed before the id is removed from pendingDownloads a
                         // few lines below, because after that removal isPendingDownload would
                         // always return false.
-                        boolean downloadFinished = sameAsCurrentlyActiveId || isPendingDownload(id);
+                        boolean downloadFinished = forCurrentFile || isPendingDownload(id);
                         // The autoplay intent is sent only when the AUTOPLAY extra is true. A
                         // PendingIntent whose target is gone throws CanceledException, which is
                         // ignored.
                         if (intent.getBooleanExtra("com.caldedex.djfullbass.extra.AUTOPLAY", false)) {
-                            PendingIntent extra = intent.getParcelableExtra("com.caldedex.djfullbass.extra.AUTOPLAY_INTENT");
-                            if (extra != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.djfullbass.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    extra.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e) {
                                     // Ignore; this indicates the handler is no longer available
@@ -890,7 +878,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(id, fromPath);
+                        broadcastDownloaded(id, toPath);
                         // Each finished, cancelled or failed download that belongs to this service
                         // lowers the counter raised by startForegroundNotification. The
                         // notification is removed only when the counter reaches zero. The counter
@@ -908,21 +896,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // The download was started for a different cache file. It is forwarded to
                     // AudioCacheUpdater with all original extras plus KEY and PATH. This also runs
                     // when the current map contains the id, so such a download updates both maps.
-                    if (!sameAsCurrentlyActiveId) {
-                        String lastFilename = intent.getStringExtra("com.caldedex.djfullbass.extra.AUDIO_CACHE_FILENAME");
-                        String lastId = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
-                        String lastPath = intent.getStringExtra("com.caldedex.djfullbass.extra.TO_PATH");
-                        if (lastFilename != null && !lastFilename.isEmpty()
-                                && lastId != null && !lastId.isEmpty()
-                                && lastPath != null && !lastPath.isEmpty()) {
+                    if (!forCurrentFile) {
+                        String toPath = intent.getStringExtra("com.caldedex.djfullbass.extra.TO_PATH");
+                        if (filename != null && !filename.isEmpty()
+                                && toPath != null && !toPath.isEmpty()) {
                             Intent iUpdate = new Intent("com.caldedex.djfullbass.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                iUpdate.putExtras(intent.getExtras());
-                            }
-                            iUpdate.putExtra("com.caldedex.djfullbass.extra.AUDIO_CACHE_FILENAME", lastFilename);
-                            iUpdate.putExtra("com.caldedex.djfullbass.extra.KEY", lastId);
-                            iUpdate.putExtra("com.caldedex.djfullbass.extra.PATH", lastPath);
+                            iUpdate.putExtras(intent.getExtras());
+                            iUpdate.putExtra("com.caldedex.djfullbass.extra.AUDIO_CACHE_FILENAME", filename);
+                            iUpdate.putExtra("com.caldedex.djfullbass.extra.KEY", id);
+                            iUpdate.putExtra("com.caldedex.djfullbass.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, iUpdate);
                         }
                     }
@@ -931,7 +914,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             else if ("com.caldedex.djfullbass.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String id = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
                 if (id != null && id.length() > 0
-                        && (sameAsCurrentlyActiveId || currentMap.containsItem(id))) {
+                        && (forCurrentFile || currentMap.containsItem(id))) {
                     // Byte counts arrive as longs and are narrowed to int for setProgress. Counts
                     // above 2,147,483,647 do not fit in an int.
                     long progress = intent.getLongExtra("com.caldedex.djfullbass.extra.PROGRESS_BYTES", 0);
@@ -965,12 +948,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             else if ("com.caldedex.djfullbass.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String id = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
                 if (id != null && id.length() > 0
-                        && (sameAsCurrentlyActiveId || currentMap.containsItem(id))) {
+                        && (forCurrentFile || currentMap.containsItem(id))) {
                     currentMap.setItemStatus(id, CacheItem.Status.CANCELLED);
                     // The counter is lowered only for downloads of the current file or ones still
                     // pending. Broadcasts for downloads this service is not tracking leave it
                     // unchanged.
-                    if (sameAsCurrentlyActiveId || isPendingDownload(id)) {
+                    if (forCurrentFile || isPendingDownload(id)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(id);
                             if (pendingDownloads.isEmpty()) {
@@ -989,7 +972,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             else if ("com.caldedex.djfullbass.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String id = intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI");
                 if (id != null && id.length() > 0
-                        && (sameAsCurrentlyActiveId || currentMap.containsItem(id))) {
+                        && (forCurrentFile || currentMap.containsItem(id))) {
                     currentMap.setItemStatus(id, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra(
@@ -1006,7 +989,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         broadcastError();
                     }
                     // Same rule as for cancellation: only tracked downloads lower the counter.
-                    if (sameAsCurrentlyActiveId || isPendingDownload(id)) {
+                    if (forCurrentFile || isPendingDownload(id)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(id);
                             if (pendingDownloads.isEmpty()) {
@@ -1118,15 +1101,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.cacheStatusListener = statusListener;
-                                    if (map != currentMap && currentMap != null) {
-                                        map.mergeFrom(currentMap);
-                                    }
-                                    currentMap = map;
-                                    putCacheMap(currentFilename, currentMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.cacheStatusListener = statusListener;
+                                if (map != currentMap && currentMap != null) {
+                                    map.mergeFrom(currentMap);
                                 }
+                                currentMap = map;
+                                putCacheMap(currentFilename, currentMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. This is where the loaded cache file is expected
                                 // to be.
@@ -1261,13 +1242,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
             else if ("com.caldedex.djfullbass.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.caldedex.djfullbass.extra.KEY");
-                if (filename == null || filename.length() <= 0) {
+                String fromUri = intent.getStringExtra("com.caldedex.djfullbass.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (isPendingDownload(filename)) {
+                if (isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1281,13 +1262,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
             else if ("com.caldedex.djfullbass.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.caldedex.djfullbass.extra.KEY");
-                if (filename == null || filename.length() <= 0) {
+                String fromUri = intent.getStringExtra("com.caldedex.djfullbass.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (isPendingDownload(filename)) {
+                if (isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1391,7 +1372,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             download(intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI"),
                     intent.getBooleanExtra("com.caldedex.djfullbass.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.caldedex.djfullbass.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.caldedex.djfullbass.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.caldedex.djfullbass.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.caldedex.djfullbass.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.caldedex.djfullbass.extra.FROM_URI"));
