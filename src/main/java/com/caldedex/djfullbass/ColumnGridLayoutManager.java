@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,26 +26,25 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * viewType is treated as the base span count and must be at least 1. It is returned unchanged
-     * when there is no view, no width yet, or no scaling.
+     * The base span count must be at least 1. It is returned unchanged when there is no view, no
+     * width yet, or no scaling.
      */
-    protected final int computeSpanCount(int viewType) {
+    protected final int computeSpanCount(int baseSpanCount) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return viewType;
+            return baseSpanCount;
         }
         // Width is 0 before the first layout. The listener redoes this calculation once a width
         // exists.
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanCountLayoutListener(recyclerView));
-            return viewType;
+            return baseSpanCount;
         }
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isScaled(context)) {
             final int fakeWidth = recyclerView.getWidth();
             final int realWidth = ScreenUtils.getRealWidth(context);
-            final int baseSpanCount = viewType;
             // Example: realWidth 1080 with base 3 gives baseWidth 360. With a fakeWidth of 1440, 3
             // spans give 480 (difference 120), 4 give 360 (difference 0) and 5 give 288
             // (difference 72), where the loop stops; the result is 4.
@@ -71,8 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
-            return viewType;
+            return baseSpanCount;
         }
     }
 
@@ -109,14 +106,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View hostView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older releases have just the
             // older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the recompute happens once per registration.
-                hostView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                hostView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the view still uses this manager; the base count stays as it was.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
